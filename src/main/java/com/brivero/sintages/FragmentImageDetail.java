@@ -64,9 +64,8 @@ public class FragmentImageDetail extends Fragment {
         imageLoader=new STImageLoader(getActivity());
         // Set before the first showCurrentImage so the first image is also loaded large.
         imageLoader.ImageLoaderLargeImage = true;
-        // updateNavigation is not called here, so both buttons keep their layout visibility until
-        // the first tap.
         showCurrentImage();
+        updateNavigation();
         return rootView;
     }
 

@@ -353,6 +353,7 @@ public class RecipesFragment extends ListFragment
 				viewHolder = (ViewHolder) recipeChildView.getTag();
 			}
 
+			viewHolder.rating.removeAllViews();
 			if (categoryId == -66)
 			{
 				try
@@ -368,8 +369,6 @@ public class RecipesFragment extends ListFragment
 						.getString("avg_vote"));
 					if (rating > 0)
 					{
-						// The rating layout is reused with its view, so each bind adds another row
-						// of forks on top of any row already there.
 						viewHolder.rating
 							.setVisibility(android.view.View.VISIBLE);
 						viewHolder.rating

@@ -9,8 +9,8 @@ import android.view.Menu;
 import android.widget.ProgressBar;
 
 /**
- * Entry screen. onCreate starts HomeActivity at once with empty home page data and finishes, so
- * Back from home does not return here.
+ * Entry screen. onCreate loads the home page data, then starts HomeActivity with it and finishes,
+ * so Back from home does not return here.
  */
 public class SplashActivity extends Activity {
 
@@ -28,12 +28,7 @@ public class SplashActivity extends Activity {
 
 		progressBar = (ProgressBar)findViewById(R.id.progressBar);
 
-		Intent i = new Intent(this, HomeActivity.class);
-		i.putExtra( "HomePageData", "" );
-		startActivity(i);
-		// Must follow startActivity directly for the slide animation to apply to this transition.
-		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);	
-		finish();
+		new LoadHomePageData().execute();
 	}
 
 	@Override

@@ -50,10 +50,6 @@ public class TopBarFragment extends Fragment{
 			}
 		});
 
-		// The inbox button is hidden on every creation, and nothing shown here makes it visible
-		// again.
-		inboxButton.setVisibility(View.GONE);
-
 		Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int rotation = display.getRotation();
 		// Same remap as in SlideMenuFragment: on portrait-default devices 1 means portrait, so the

@@ -1,0 +1,56 @@
+// Stand-in for Facebook's SDK (a sign-in service that can't be had here): the link to share.
+package com.facebook.share.model;
+
+import android.net.Uri;
+
+public class ShareLinkContent {
+
+    private String contentTitle;
+    private String contentDescription;
+    private Uri contentUrl;
+    private Uri imageUrl;
+
+    public String getContentTitle() {
+        return contentTitle;
+    }
+
+    public String getContentDescription() {
+        return contentDescription;
+    }
+
+    public Uri getContentUrl() {
+        return contentUrl;
+    }
+
+    public Uri getImageUrl() {
+        return imageUrl;
+    }
+
+    public static class Builder {
+        private final ShareLinkContent content = new ShareLinkContent();
+
+        public Builder setContentTitle(String contentTitle) {
+            content.contentTitle = contentTitle;
+            return this;
+        }
+
+        public Builder setContentDescription(String contentDescription) {
+            content.contentDescription = contentDescription;
+            return this;
+        }
+
+        public Builder setContentUrl(Uri contentUrl) {
+            content.contentUrl = contentUrl;
+            return this;
+        }
+
+        public Builder setImageUrl(Uri imageUrl) {
+            content.imageUrl = imageUrl;
+            return this;
+        }
+
+        public ShareLinkContent build() {
+            return content;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Sign-In of Google Play services (a sign-in service that can't be had here):
+// only what the app calls.
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+    void onResult(R result);
+}
