@@ -6,12 +6,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -216,7 +216,8 @@ public class RecipeDetailFragment extends Fragment implements View.OnClickListen
                         if (which == 0) {
                             homeActivity.imageFile = homeActivity.getTempFile(homeActivity, "fileupload_app_android");
                             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(homeActivity.imageFile));
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(homeActivity,
+                                    "com.brivero.sintages.fileprovider", homeActivity.imageFile));
                             homeActivity.startActivityForResult(intent, 1);
                         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             intent = new Intent(Intent.ACTION_GET_CONTENT);

@@ -188,12 +188,16 @@ public class RecipeParser {
     }
 
     /**
-     * Posts params, given as name, value, name, value..., as a form to the task.
+     * Posts params, given as name, value, name, value..., as a form to the task; a null value is
+     * left out.
      */
     private String post(String task, String... params) {
         StringBuilder form = new StringBuilder();
         try {
             for (int i = 0; i + 1 < params.length; i += 2) {
+                if (params[i + 1] == null) {
+                    continue;
+                }
                 if (form.length() > 0) {
                     form.append('&');
                 }
