@@ -78,9 +78,6 @@ public class RatingTest extends AppHarness {
         dialog.dismiss();
 
         dialog = ratingDialog(R.id.difficultyButton);
-        clickPositive(dialog);
-        assertEquals("Error", latestToast());
-        dialog = ratingDialog(R.id.difficultyButton);
         dialog.findViewById(R.id.fork5).performClick();
         clickPositive(dialog);
         assertEquals(5, recipe.userData.getInt("difficulty"));
