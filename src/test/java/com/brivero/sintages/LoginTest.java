@@ -14,6 +14,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppHarness {
 
@@ -94,26 +95,32 @@ public class LoginTest extends AppHarness {
     @Test
     public void aNewGoogleUserIsSignedUpUnderTheNameGivenInThePrompt() throws Exception {
         openLogin();
-        signInWithGoogle(new Intent().putExtra("id", "g-5001").putExtra("email", "anna@example.com")
-                .putExtra("name", "Anna K"));
-        settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.editTextDialogUserInput) != null);
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog prompt = promptAfterGoogleSignIn(null);
         EditText name = (EditText) prompt.findViewById(R.id.editTextDialogUserInput);
         assertEquals("AnnaK", name.getText().toString());
-
         name.setText("eleni");
         clickPositive(prompt);
-        settleUntil(() -> "The user name eleni is taken".equals(latestToast()));
-        assertEquals("The user name eleni is taken", latestToast());
+        settleUntil(() -> ShadowToast.showedToast("The user name eleni is taken"));
+        assertTrue(ShadowToast.showedToast("The user name eleni is taken"));
+        assertFalse(prefs().getBoolean("loggedIn", false));
 
-        signInWithGoogle(new Intent().putExtra("id", "g-5001").putExtra("email", "anna@example.com")
-                .putExtra("name", "Anna K"));
-        settleUntil(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.editTextDialogUserInput) != null
-                && ShadowDialog.getLatestDialog() != prompt);
-        clickPositive((AlertDialog) ShadowDialog.getLatestDialog());
+        clickPositive(promptAfterGoogleSignIn(prompt));
         settleUntil(() -> prefs().getBoolean("loggedIn", false));
         assertEquals("AnnaK", prefs().getString("username", ""));
+    }
+
+    /**
+     * Signs in a Google account that no user has, and waits for the prompt for a user name and
+     * for the sign-in thread to end.
+     */
+    private AlertDialog promptAfterGoogleSignIn(AlertDialog earlier) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+        signInWithGoogle(new Intent().putExtra("id", "g-5001").putExtra("email", "anna@example.com")
+                .putExtra("name", "Anna K"));
+        settleUntil(() -> ShadowDialog.getLatestDialog() != earlier
+                && ShadowDialog.getLatestDialog().findViewById(R.id.editTextDialogUserInput) != null
+                && ShadowToast.shownToastCount() > toasts);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private void signInWithGoogle(Intent account) {

@@ -80,7 +80,9 @@ public class StartTest extends AppHarness {
             assertEquals(2, saved.length());
             assertEquals("Moussaka", saved.getJSONObject(0).getString("title"));
         } finally {
-            old.delete();
+            for (File made = old; made.getPath().startsWith("/data/data/"); made = made.getParentFile()) {
+                made.delete();
+            }
         }
     }
 }
