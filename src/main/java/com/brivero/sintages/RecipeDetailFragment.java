@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,10 +19,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,8 +46,7 @@ public class RecipeDetailFragment extends Fragment implements View.OnClickListen
      */
     public String filepath;
     private ProgressDialog ringProgressDialog;
-    private DisplayImageOptions options;
-    private ImageLoader imageLoader;
+    private STImageLoader imageLoader;
     private Button saveButton;
 
     @Override
@@ -60,17 +54,7 @@ public class RecipeDetailFragment extends Fragment implements View.OnClickListen
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recipe_detail, container, false);
 
-        options = new DisplayImageOptions.Builder()
-                .showImageOnLoading(R.drawable.no_photo)
-                .showImageForEmptyUri(R.drawable.no_photo)
-                .showImageOnFail(R.drawable.no_photo)
-                .bitmapConfig(Bitmap.Config.RGB_565)
-                .imageScaleType(ImageScaleType.EXACTLY)
-                .cacheInMemory(false)
-                .cacheOnDisk(true)
-                .considerExifParams(true)
-                .build();
-        imageLoader = ImageLoader.getInstance();
+        imageLoader = new STImageLoader(getActivity());
 
         saveButton = (Button) view.findViewById(R.id.saveButton);
         int[] buttons = {R.id.saveButton, R.id.shareButton, R.id.addPhotoButton, R.id.voteButton,
@@ -119,7 +103,7 @@ public class RecipeDetailFragment extends Fragment implements View.OnClickListen
         ((TextView) v.findViewById(R.id.recipeIntro)).setText(data.optString("recipeintro"));
         ((TextView) v.findViewById(R.id.recipePortions)).setText(getString(R.string.portions,
                 data.optString("portions"), data.optString("portionstype")));
-        imageLoader.displayImage(data.optString("image"), (ImageView) v.findViewById(R.id.recipeImage), options);
+        imageLoader.DisplayImage(data.optString("image"), (ImageView) v.findViewById(R.id.recipeImage));
 
         final JSONArray photos = data.optJSONArray("photos");
         LinearLayout photosLayout = (LinearLayout) v.findViewById(R.id.photosLayout);
@@ -127,7 +111,7 @@ public class RecipeDetailFragment extends Fragment implements View.OnClickListen
             ImageView photo = new ImageView(getActivity());
             photo.setLayoutParams(new LinearLayout.LayoutParams(240, 180));
             photo.setOnClickListener(new ImageClickListener(photos, i, false));
-            imageLoader.displayImage(photos.optJSONObject(i).optString("image"), photo, options);
+            imageLoader.DisplayImage(photos.optJSONObject(i).optString("image"), photo);
             photosLayout.addView(photo);
         }
 
