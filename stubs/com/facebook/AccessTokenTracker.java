@@ -6,4 +6,7 @@ public abstract class AccessTokenTracker {
 
     protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken,
                                                         AccessToken currentAccessToken);
+
+    public void stopTracking() {
+    }
 }

@@ -197,8 +197,7 @@ public class CategoriesFragment extends ListFragment {
 
         // Navigation happens only when online; the child screen loads its own data.
         if(SintagesHelper.isOnline(getActivity())) {
-            // These defaults remain if parsing fails, so a bad row opens a recipe list for
-            // category 0.
+            // A row that fails to parse opens nothing.
             int childCategories=0,childCategoryId=0,childImidiateRecipes=0;
             String cat_title="";
             try {
@@ -207,13 +206,13 @@ public class CategoriesFragment extends ListFragment {
                 String cId = jSubObject.getString("category_id");
                 String cIR = jSubObject.getString("child_imidiate_recipes");
                 cat_title=jSubObject.getString("title");
-                // The server sends counts and ids as strings; a non-numeric value throws
-                // NumberFormatException, which the JSONException handler does not catch.
+                // The server sends counts and ids as strings.
                 childCategories=Integer.parseInt(cc);
                 childCategoryId=Integer.parseInt(cId);
                 childImidiateRecipes=Integer.parseInt(cIR);
-            }catch (JSONException ex){
+            }catch (JSONException | NumberFormatException ex){
                 Log.e("Exception",""+ex.getMessage());
+                return;
             }
 
             // A category with no children is a leaf and opens its recipes; otherwise another
@@ -265,7 +264,13 @@ public class CategoriesFragment extends ListFragment {
 
     }
 
-
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        if(ringProgressDialog != null && ringProgressDialog.isShowing()) {
+            ringProgressDialog.dismiss();
+        }
+    }
 
     /**
      * Fetches the categories for categoryId off the main thread; the Double result is always null
@@ -292,7 +297,8 @@ public class CategoriesFragment extends ListFragment {
                 CategoryAdapter ca = new CategoryAdapter(getActivity(), data,0);
                 setListAdapter(ca);
             }
-            // The dialog is dismissed even if loading failed or the fragment is gone.
+            // The dialog is dismissed even if loading failed; onDetach has already dismissed it
+            // if the fragment is gone.
             if(ringProgressDialog.isShowing()) {
                 ringProgressDialog.dismiss();
             }

@@ -80,6 +80,7 @@ public class HomeActivity extends FragmentActivity implements
     private SlideMenuFragment slideMenuFragment;
     private AdView adView;
     private CookpadDialogImpl cookpadDialog = new CookpadDialogImpl();
+    private SettingsContentObserver mSettingsContentObserver;
 
     public void setAdtechAdConfiguration(String networkId) {
     }
@@ -94,7 +95,8 @@ public class HomeActivity extends FragmentActivity implements
         String homePageData = getIntent().getStringExtra("HomePageData");
         // This observer follows changes to the system auto-rotate setting while the app is
         // running. onResume covers changes made while the activity was in the background.
-        SettingsContentObserver mSettingsContentObserver = new SettingsContentObserver(
+        // onDestroy unregisters it.
+        mSettingsContentObserver = new SettingsContentObserver(
                 new Handler());
         getApplicationContext().getContentResolver().registerContentObserver(
                 android.provider.Settings.System.CONTENT_URI, true,
@@ -258,6 +260,7 @@ public class HomeActivity extends FragmentActivity implements
 
                 my_cursor.moveToNext();
             }
+            my_cursor.close();
 
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -632,14 +635,15 @@ public class HomeActivity extends FragmentActivity implements
                                 .openInputStream(imageUri);
                         Bitmap image = BitmapFactory.decodeStream(input);
                         // This assumes the detail container currently holds a
-                        // RecipeDetailFragment. The upload runs even if createImageFile failed, in
-                        // which case filepath keeps its previous value.
+                        // RecipeDetailFragment. Nothing is uploaded if createImageFile failed.
                         RecipeDetailFragment rdf = (RecipeDetailFragment) getSupportFragmentManager()
                                 .findFragmentById(R.id.detailFragmentContainer);
                         try {
+                            input.close();
                             rdf.filepath = createImageFile(image);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                         rdf.uploadPhoto();
                     } catch (FileNotFoundException e) {
@@ -670,6 +674,8 @@ public class HomeActivity extends FragmentActivity implements
         photo.compress(Bitmap.CompressFormat.JPEG, 40, bytes);
 
         File image = getTempFile(HomeActivity.this, "fileupload_app_android");
+        if (image == null)
+            throw new IOException("No temporary file for the photo");
         image.createNewFile();
         FileOutputStream fo = new FileOutputStream(image);
         fo.write(bytes.toByteArray());
@@ -753,6 +759,8 @@ public class HomeActivity extends FragmentActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getApplicationContext().getContentResolver().unregisterContentObserver(
+                mSettingsContentObserver);
     }
 
     @Override

@@ -78,6 +78,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
     private ProgressDialog ringProgressDialog;
     public String title = "";
     private Tracker tracker;
+    private AccessTokenTracker accessTokenTracker;
 
     String error;
 
@@ -255,7 +256,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
             }
         });
 
-        AccessTokenTracker accessTokenTracker =
+        accessTokenTracker =
                 new AccessTokenTracker() {
                     @Override
                     protected void onCurrentAccessTokenChanged(
@@ -312,6 +313,12 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
         if (mGoogleApiClient != null) {
             mGoogleApiClient.connect();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        accessTokenTracker.stopTracking();
     }
 
     @Override
@@ -386,6 +393,12 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
 
                                             }
                                         } catch (org.json.JSONException e) {
+                                            getActivity().runOnUiThread(new Runnable() {
+                                                public void run() {
+                                                    Toast.makeText(getActivity(), getString(R.string.login_error), Toast.LENGTH_LONG).show();
+                                                    ringProgressDialog.dismiss();
+                                                }
+                                            });
                                         }
                                     }
                                 };
@@ -592,12 +605,14 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
                 editor.putString("username", data.getString("username"));
                 editor.putString("userid", data.getString("userid"));
                 editor.putString("login", txtUserName.getText().toString());
-                editor.putString("password", txtPassword.getText().toString());
+                editor.remove("password");
                 editor.putString("userlists", data.getJSONArray("lists").toString());
                 editor.putBoolean("loggedIn", true);
                 editor.commit();
             } catch (JSONException ex) {
                 Log.d("url", "js error - " + ex.getMessage());
+                Toast.makeText(getActivity(), getString(R.string.login_error), Toast.LENGTH_LONG).show();
+                return;
             }
 
             logInWrapper.setVisibility(View.GONE);

@@ -171,9 +171,9 @@ public class MessageDialogFragment extends DialogFragment {
             }
 
             try {
-                // A positive "message_id" means success; if response is null (for example, a
-                // failed request) this line throws NullPointerException, not JSONException.
-                if (response.getInt("message_id") > 0) {
+                // A positive "message_id" means success; a null response (for example, a failed
+                // request) or one without "message_id" means the message failed to send.
+                if (response != null && response.getInt("message_id") > 0) {
 
                     // Uses messageContext and not getContext(), because the dialog has already
                     // closed and detached by now.
@@ -186,6 +186,7 @@ public class MessageDialogFragment extends DialogFragment {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(messageContext, "Message failed to send", Toast.LENGTH_LONG).show();
             }
 
         }

@@ -43,6 +43,7 @@ public class MessageFragment extends ListFragment {
     private Button createMessage;
     private String selectedMessageID;
     private int selectedMessageIndex;
+    private JSONObject selectedMessage;
     /**
      * Which box is shown: "inbox" or "sent". It also drives how rows are drawn and which dialog
      * type a tap opens.
@@ -159,7 +160,11 @@ public class MessageFragment extends ListFragment {
     public void reloadData(String task) {
 
         // reloadData and the "toread" update share this field; the update does not open a dialog,
-        // so its onPostExecute dismisses whichever loading dialog is current.
+        // so its onPostExecute dismisses whichever loading dialog is current. A dialog still up
+        // from an earlier load is dismissed before it is replaced.
+        if (ringProgressDialog != null) {
+            ringProgressDialog.dismiss();
+        }
         ringProgressDialog = ProgressDialog.show(getContext(), getString(R.string.app_name), "Loading ...", true);
         ringProgressDialog.setCancelable(false);
 
@@ -185,6 +190,7 @@ public class MessageFragment extends ListFragment {
                 if (inboxData.getJSONObject(selectedMessageIndex).getString("toread").equalsIgnoreCase("0")) {
                     toRead = 1;
                     selectedMessageID = inboxData.getJSONObject(selectedMessageIndex).getString("id");
+                    selectedMessage = inboxData.getJSONObject(selectedMessageIndex);
                     new LoadData().execute("toread");
 
                 }
@@ -245,6 +251,10 @@ public class MessageFragment extends ListFragment {
         boolean loggedIn = prefs.getBoolean("loggedIn", false);
         if (loggedIn) {
             this.myUserID = prefs.getString("userid", "");
+            inboxMessage.setEnabled(true);
+            sentMessage.setEnabled(true);
+            refreshMessage.setEnabled(true);
+            createMessage.setEnabled(true);
             // Both caches are cleared on each resume so that switching tabs fetches fresh data,
             // but only the current box is loaded now.
             inboxData = null;
@@ -274,9 +284,9 @@ public class MessageFragment extends ListFragment {
             task = tasks[0];
             RecipeParser parser = new RecipeParser();
             if (task.equalsIgnoreCase("inbox"))
-                inboxData = parser.parsePmMessage(messageboxtype, myUserID, 0, 10);
+                inboxData = parser.parsePmMessage(task, myUserID, 0, 10);
             else if (task.equalsIgnoreCase("sent"))
-                sentData = parser.parsePmMessage(messageboxtype, myUserID, 0, 10);
+                sentData = parser.parsePmMessage(task, myUserID, 0, 10);
             else if (task.equalsIgnoreCase("toread"))
                 data = parser.updateToreadUddeimMessage(myUserID, selectedMessageID, toRead);
 
@@ -292,16 +302,16 @@ public class MessageFragment extends ListFragment {
             } else if (task.equalsIgnoreCase("sent") && sentData != null && isAdded()) {
                 MessageAdapter messageAdapter = new MessageAdapter(getActivity(), sentData, 0);
                 setListAdapter(messageAdapter);
-            } else if (task.equalsIgnoreCase("toread")) {
+            } else if (task.equalsIgnoreCase("toread") && data != null) {
                 try {
                     String msgID = data.getString("message_id");
                     // The local row is updated only when the server echoes back the same message
                     // id.
                     if (msgID.equalsIgnoreCase(selectedMessageID)) {
 
-                        // Relies on selectedMessageIndex still pointing into the same inboxData; a
-                        // reload or tap that happens in between can change it.
-                        inboxData.getJSONObject(selectedMessageIndex).put("toread", "" + toRead);
+                        // The message tapped is updated, even if a reload has replaced inboxData
+                        // in between.
+                        selectedMessage.put("toread", "" + toRead);
                         MessageAdapter messageAdapter = (MessageAdapter) getListAdapter();
                         messageAdapter.notifyDataSetChanged();
 

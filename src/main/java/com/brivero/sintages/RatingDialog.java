@@ -352,8 +352,8 @@ public class PostComment extends	AsyncTask<String, Integer, Double> {
 				if(radioCook.isChecked()) type ="0";				
 				
 				// The server receives minutes. For example, 2 with hours checked is sent as 120.
-				// Text that is empty or not an integer makes parseInt throw on the background
-				// thread.
+				// Text that is empty or not an integer sends nothing, and data stays null.
+				try {
 				if(radio_hr.isChecked()){
 					//convert time to mins
 					vote = Integer.parseInt(txtTime.getText().toString())*60;
@@ -361,6 +361,9 @@ public class PostComment extends	AsyncTask<String, Integer, Double> {
 				}else{
 					
 					vote = Integer.parseInt(txtTime.getText().toString());
+				}
+				} catch (NumberFormatException e) {
+					return null;
 				}
 				
 						
@@ -379,8 +382,8 @@ public class PostComment extends	AsyncTask<String, Integer, Double> {
 		 */		
 		protected void onPostExecute(Double result) {
 			
-			// Any exception in this block is only printed and no toast appears. That includes data
-			// being null or having no "return" key.
+			// Any exception in this block, such as data being null or having no "return" key,
+			// shows the error toast.
 			try {
 				
 				// A "return" value of "1", in any letter case, counts as success. Any other value
@@ -440,6 +443,7 @@ public class PostComment extends	AsyncTask<String, Integer, Double> {
 			} catch (Exception e) {
 				
 				e.printStackTrace();
+				Toast.makeText(parentActivity.getApplicationContext(), "Error", Toast.LENGTH_LONG).show();
 			}
 			
 		}

@@ -94,6 +94,14 @@ public class RecipeDetailFragment extends Fragment implements View.OnClickListen
         }
     }
 
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        if (ringProgressDialog != null && ringProgressDialog.isShowing()) {
+            ringProgressDialog.dismiss();
+        }
+    }
+
     private void showRecipe(View v) {
         ((TextView) v.findViewById(R.id.recipeTitle)).setText(data.optString("title"));
         ((TextView) v.findViewById(R.id.recipeAuthor)).setText(getString(R.string.author_prefix)

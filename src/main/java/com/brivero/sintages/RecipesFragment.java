@@ -209,9 +209,11 @@ public class RecipesFragment extends ListFragment
 					recipe.getString("id");
 				recipeId = Integer.parseInt(rId);
 				rTitle = recipe.getString("title");
-			} catch (JSONException ex)
+			} catch (JSONException | NumberFormatException ex)
 			{
+				// The footer row, or a recipe that fails to parse, opens nothing.
 				Log.e("Exception", " " + ex.getMessage());
+				return;
 			}
 			Tracker t = SintagesApplication.getInstance()
 				.getTracker(SintagesApplication.TrackerName.APP_TRACKER);
@@ -267,6 +269,16 @@ public class RecipesFragment extends ListFragment
 			new LoadData().execute();// Execute background task
 		}
 
+	}
+
+	@Override
+	public void onDetach()
+	{
+		super.onDetach();
+		if (ringProgressDialog != null && ringProgressDialog.isShowing())
+		{
+			ringProgressDialog.dismiss();
+		}
 	}
 
 	/**
@@ -479,6 +491,8 @@ public class RecipesFragment extends ListFragment
 	 */
 	public class LoadData extends AsyncTask<String, Integer, Double>
 	{
+		// A later page, appended to data on the UI thread in onPostExecute
+		JSONArray temp;
 
 		@Override
 		protected Double doInBackground(String... params)
@@ -488,23 +502,11 @@ public class RecipesFragment extends ListFragment
 			// search or list mode.
 			if (page > 1)
 			{
-				JSONArray temp = parser.parseCategoryRecipes(
+				temp = parser.parseCategoryRecipes(
 					categoryId, page);
 				int count = 0;
 				if (temp != null)
 					count = temp.length();
-				for (int i = 0; i < count; i++)
-				{
-					try
-					{
-						// The append happens on the background thread into the array the adapter
-						// reads; the adapter is told of the change only in onPostExecute.
-						data.put(temp.get(i));
-					} catch (JSONException e)
-					{
-						e.printStackTrace();
-					}
-				}
 				// An empty or null page marks the load as failed so the page number can be rolled
 				// back.
 				if (count == 0)
@@ -563,6 +565,18 @@ public class RecipesFragment extends ListFragment
 				failedToLoadMore = false;
 			} else if (page > 1)
 			{
+				for (int i = 0; i < temp.length(); i++)
+				{
+					try
+					{
+						// The append happens on the UI thread into the array the adapter reads,
+						// right before the adapter is told of the change.
+						data.put(temp.get(i));
+					} catch (JSONException e)
+					{
+						e.printStackTrace();
+					}
+				}
 				categoryAdapter.notifyDataSetChanged();
 				loadingMore = false;
 				// Once the loaded pages cover every recipe, the footer is removed. For example,

@@ -198,9 +198,8 @@ public class SlideMenuFragment extends ListFragment {
 			if(position==0) {
 				rowView = inflater.inflate(R.layout.searchbox, parent, false);
 				final EditText searchTextAtTopBar = (EditText) rowView.findViewById(R.id.searchText);
-				// Search starts on key-down of Enter or the search key. Those return false so the
-				// event goes on to default handling, while every other key returns true and is
-				// consumed here.
+				// Search starts on key-down of Enter or the search key. Every key returns false so
+				// the event goes on to default handling, and typed keys reach the field.
 				searchTextAtTopBar.setOnKeyListener(new View.OnKeyListener() {  
 			        public boolean onKey(View v, int keyCode, KeyEvent event) {  
 			            if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_ENTER)) {						
@@ -220,10 +219,17 @@ public class SlideMenuFragment extends ListFragment {
 							
 							HomeActivity homeActivity = (HomeActivity) getActivity();
 							Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-							// Unlike onListItemClick, the raw rotation is used here with no
-							// default-orientation remap, and the menu is only ever hidden, never
-							// shown.
+							// The same remap as in onListItemClick; the menu is only ever hidden
+							// here, never shown.
 							int rotation = display.getRotation();
+							if(HomeActivity.DEFAULT_ORIENTATION == Configuration.ORIENTATION_PORTRAIT){//Default is Port
+								if((rotation==0) || (rotation==2)){
+									rotation = 1;//Actually Port
+								}
+								else{
+									rotation = 0;//Actually Land
+								}
+							}
 							if ((rotation == 0) || (rotation == 2)) {
 								homeActivity.slideMenuContainer.setVisibility(View.GONE);
 							}
@@ -233,7 +239,7 @@ public class SlideMenuFragment extends ListFragment {
 							
 							return false;
 						}
-			            return true;  
+			            return false;  
 			        }  
 			    });  
 		    }

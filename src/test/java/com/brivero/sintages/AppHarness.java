@@ -11,7 +11,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -39,6 +43,7 @@ public abstract class AppHarness {
     protected RecipeSiteServer site;
     protected PausedExecutorService background;
     protected HomeActivity home;
+    protected ActivityController<HomeActivity> controller;
 
     @Before
     public void startSite() throws Exception {
@@ -54,7 +59,8 @@ public abstract class AppHarness {
     }
 
     protected HomeActivity startHome() {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
         settle();
         return home;
     }
@@ -94,6 +100,20 @@ public abstract class AppHarness {
 
     protected void clickRow(int position) {
         shadowOf(((ListFragment) detail()).getListView()).performItemClick(position);
+        settle();
+    }
+
+    /**
+     * Types text into the search box of the slide menu, key by key, and presses Enter.
+     */
+    protected void search(String text) {
+        ListView menu = (ListView) home.findViewById(R.id.slideMenuFragmentContainer)
+                .findViewById(android.R.id.list);
+        EditText searchText = (EditText) menu.getAdapter().getView(0, null, menu).findViewById(R.id.searchText);
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            searchText.dispatchKeyEvent(key);
+        }
+        searchText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         settle();
     }
 

@@ -39,6 +39,7 @@ public class LoginTest extends AppHarness {
         assertEquals(View.GONE, home.findViewById(R.id.loginWraper).getVisibility());
         assertTrue(prefs().getBoolean("loggedIn", false));
         assertEquals("62", prefs().getString("userid", ""));
+        assertFalse(prefs().contains("password"));
         assertTrue(prefs().getString("userlists", "").contains("Sunday lunch"));
 
         click(R.id.buttonLogut);

@@ -1,15 +1,20 @@
 package com.brivero.sintages;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MessagesTest extends AppHarness {
 
@@ -75,5 +80,40 @@ public class MessagesTest extends AppHarness {
         }
         assertEquals("Hello", new RecipeParser().parsePmMessage("inbox", "63", 0, 10)
                 .getJSONObject(0).getString("message"));
+
+        site.stop();
+        click(R.id.createMessage);
+        ((EditText) messageDialog().findViewById(R.id.messageUserName)).setText("nikos");
+        ((EditText) messageDialog().findViewById(R.id.messageText)).setText("Hello");
+        clickPositive(messageDialog());
+        assertEquals("Message failed to send", latestToast());
+    }
+
+    @Test
+    public void theButtonsWorkOnceTheUserHasLoggedIn() throws Exception {
+        startHome();
+        click(R.id.inboxButton);
+        assertFalse(home.findViewById(R.id.createMessage).isEnabled());
+        logIn("eleni", "moussaka");
+        controller.pause().resume();
+        settle();
+        assertTrue(home.findViewById(R.id.createMessage).isEnabled());
+        assertEquals(2, ((MessageFragment) detail()).getListAdapter().getCount());
+    }
+
+    @Test
+    public void loadsAndAMarkAsReadThatOverlapEndCleanly() throws Exception {
+        MessageFragment messages = openMessages();
+        shadowOf(messages.getListView()).performItemClick(0);
+        controller.pause().resume();
+        background.runNext();
+        shadowOf(getMainLooper()).idle();
+        settle();
+        assertEquals("1", ((JSONObject) messages.getListAdapter().getItem(0)).getString("toread"));
+
+        home.findViewById(R.id.refreshMessage).performClick();
+        Dialog first = ShadowDialog.getLatestDialog();
+        click(R.id.refreshMessage);
+        assertFalse(first.isShowing());
     }
 }

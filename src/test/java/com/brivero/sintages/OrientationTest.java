@@ -1,18 +1,20 @@
 package com.brivero.sintages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.provider.Settings;
+import android.view.Surface;
 import android.view.View;
 import android.widget.RelativeLayout;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDisplay;
 
 public class OrientationTest extends AppHarness {
 
@@ -23,9 +25,7 @@ public class OrientationTest extends AppHarness {
     @Test
     @Config(qualifiers = "land")
     public void landscapeDocksAndShowsTheMenuAndPortraitHidesIt() {
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        home = controller.get();
-        settle();
+        startHome();
         View menu = home.findViewById(R.id.slideMenuFragmentContainer);
         assertEquals(View.VISIBLE, menu.getVisibility());
         assertEquals(R.id.slideMenuFragmentContainer, rule(R.id.detailFragmentContainer, RelativeLayout.RIGHT_OF));
@@ -48,6 +48,17 @@ public class OrientationTest extends AppHarness {
     }
 
     @Test
+    @Config(qualifiers = "land")
+    public void aSearchKeepsTheMenuShownOnATabletHeldInItsNaturalLandscape() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        startHome();
+        View menu = home.findViewById(R.id.slideMenuFragmentContainer);
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        search("moussaka");
+        assertEquals(View.VISIBLE, menu.getVisibility());
+    }
+
+    @Test
     public void theScreenFollowsTheSensorOnlyWhileAutoRotateIsOn() {
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.System.ACCELEROMETER_ROTATION, 1);
@@ -59,5 +70,8 @@ public class OrientationTest extends AppHarness {
         settle();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR, home.getRequestedOrientation());
         assertEquals(View.GONE, home.findViewById(R.id.slideMenuFragmentContainer).getVisibility());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(home.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
     }
 }

@@ -43,8 +43,13 @@ public class RatingTest extends AppHarness {
     }
 
     @Test
-    public void aVoteWithoutAForkOrALoginIsAnError() throws Exception {
+    public void aVoteWithoutAForkOrATimeOrALoginIsAnError() throws Exception {
         openRecipe();
+        AlertDialog time = ratingDialog(R.id.timeButton);
+        ((EditText) time.findViewById(R.id.txtTime)).setText("");
+        clickPositive(time);
+        assertEquals("Error", latestToast());
+
         clickPositive(ratingDialog(R.id.voteButton));
         assertEquals("Error", latestToast());
 

@@ -1,13 +1,16 @@
 package com.brivero.sintages;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
+import android.app.Dialog;
+
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -16,6 +19,7 @@ import android.widget.ListView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class RecipeListsTest extends AppHarness {
@@ -50,6 +54,8 @@ public class RecipeListsTest extends AppHarness {
         ListView list = oven.getListView();
         assertEquals(20, oven.categoryAdapter.getCount());
         assertEquals(1, list.getFooterViewsCount());
+        clickRow(20);
+        assertSame(oven, detail());
         scrollToTheEnd(list);
         assertEquals(24, oven.categoryAdapter.getCount());
         assertEquals(0, list.getFooterViewsCount());
@@ -58,6 +64,26 @@ public class RecipeListsTest extends AppHarness {
         RecipeDetailFragment recipe = (RecipeDetailFragment) detail();
         assertEquals(124, recipe.recipeId);
         assertEquals("Bougiourdi", text(R.id.recipeTitle));
+    }
+
+    @Test
+    public void aCategoryRowThatFailsToParseOpensNothingAndLeavingEndsTheLoading() throws Exception {
+        startHome();
+        click(R.id.categoriesLayout);
+        CategoriesFragment categories = (CategoriesFragment) detail();
+        ((JSONObject) listAdapter().getItem(0)).put("child_categories", "");
+        clickRow(0);
+        assertSame(categories, detail());
+
+        ListView menu = (ListView) home.findViewById(R.id.slideMenuFragmentContainer)
+                .findViewById(android.R.id.list);
+        shadowOf(menu).performItemClick(1);
+        shadowOf(getMainLooper()).idle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        settle();
     }
 
     @Test
@@ -134,15 +160,6 @@ public class RecipeListsTest extends AppHarness {
         assertEquals(null, ((RecipesFragment) detail()).getListAdapter());
     }
 
-    private void search(String text) {
-        ListView menu = (ListView) home.findViewById(R.id.slideMenuFragmentContainer)
-                .findViewById(android.R.id.list);
-        EditText searchText = (EditText) menu.getAdapter().getView(0, null, menu).findViewById(R.id.searchText);
-        searchText.setText(text);
-        searchText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        settle();
-    }
-
     private ListAdapter listAdapter() {
         return ((android.support.v4.app.ListFragment) detail()).getListAdapter();
     }
@@ -151,6 +168,9 @@ public class RecipeListsTest extends AppHarness {
         AbsListView.OnScrollListener listener = shadowOf(list).getOnScrollListener();
         int total = list.getAdapter().getCount();
         listener.onScroll(list, 0, total, total);
+        background.runAll();
+        // The list lays itself out before the page reaches the main thread.
+        list.layout(0, 0, 480, 800);
         settle();
     }
 }
