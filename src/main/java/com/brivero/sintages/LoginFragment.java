@@ -185,6 +185,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
 
                                         try {
                                             data = parser.checkIfUserExists(fbJsonDetail.getString("id"), fbJsonDetail.getString("email"), "facebook");
+                                            if (data == null) throw new JSONException("No reply from the server");
 
 
                                             if (data.getInt("user_exists_fb") == 0 && data.getInt("user_exists") == 0) {
@@ -233,6 +234,12 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
                                             }
                                         } catch (JSONException e) {
                                             Log.e("FB", e.getLocalizedMessage());
+                                            getActivity().runOnUiThread(new Runnable() {
+                                                public void run() {
+                                                    Toast.makeText(getActivity(), getString(R.string.login_error), Toast.LENGTH_LONG).show();
+                                                    ringProgressDialog.dismiss();
+                                                }
+                                            });
                                         }
                                     }
                                 };
@@ -360,6 +367,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
                                         RecipeParser parser = new RecipeParser();
                                         data = parser.signUpUser(name, providerUserId, userInput.getText().toString(), email, juserId, provider);
                                         try {
+                                            if (data == null) throw new JSONException("No reply from the server");
                                             if (data.has("j_user_id")) {
 
                                                 data = parser.fbUserLogin(data.getString("j_username"), data.getString("j_user_id"));
@@ -479,6 +487,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
 
                     try {
                         data = parser.checkIfUserExists(acct.getId(), acct.getEmail(), "google");
+                        if (data == null) throw new JSONException("No reply from the server");
 
 
                         if (data.getInt("user_exists_fb") == 0 && data.getInt("user_exists") == 0) {
@@ -527,6 +536,12 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
                         }
                     } catch (JSONException e) {
                         Log.e("Google", e.getLocalizedMessage());
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(getActivity(), getString(R.string.login_error), Toast.LENGTH_LONG).show();
+                                ringProgressDialog.dismiss();
+                            }
+                        });
                     }
                 }
             };

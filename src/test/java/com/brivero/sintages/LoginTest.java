@@ -49,7 +49,7 @@ public class LoginTest extends AppHarness {
     }
 
     @Test
-    public void aWrongPasswordOrAnUnreachableServerIsTold() {
+    public void aWrongPasswordOrAnUnreachableServerIsTold() throws Exception {
         openLogin();
         typeAndLogIn("eleni", "wrong");
         assertEquals(home.getString(R.string.user_error), latestToast());
@@ -59,6 +59,13 @@ public class LoginTest extends AppHarness {
         typeAndLogIn("eleni", "moussaka");
         assertEquals(home.getString(R.string.login_error), latestToast());
         assertEquals(View.VISIBLE, home.findViewById(R.id.loginWraper).getVisibility());
+
+        int toasts = ShadowToast.shownToastCount();
+        signInWithGoogle(new Intent().putExtra("id", "g-4001").putExtra("email", "nikos@example.com"));
+        settleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(home.getString(R.string.login_error), latestToast());
     }
 
     @Test
