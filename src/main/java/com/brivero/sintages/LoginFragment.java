@@ -234,12 +234,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
                                             }
                                         } catch (JSONException e) {
                                             Log.e("FB", e.getLocalizedMessage());
-                                            getActivity().runOnUiThread(new Runnable() {
-                                                public void run() {
-                                                    Toast.makeText(getActivity(), getString(R.string.login_error), Toast.LENGTH_LONG).show();
-                                                    ringProgressDialog.dismiss();
-                                                }
-                                            });
+                                            loginFailed();
                                         }
                                     }
                                 };
@@ -401,12 +396,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
 
                                             }
                                         } catch (org.json.JSONException e) {
-                                            getActivity().runOnUiThread(new Runnable() {
-                                                public void run() {
-                                                    Toast.makeText(getActivity(), getString(R.string.login_error), Toast.LENGTH_LONG).show();
-                                                    ringProgressDialog.dismiss();
-                                                }
-                                            });
+                                            loginFailed();
                                         }
                                     }
                                 };
@@ -536,12 +526,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
                         }
                     } catch (JSONException e) {
                         Log.e("Google", e.getLocalizedMessage());
-                        getActivity().runOnUiThread(new Runnable() {
-                            public void run() {
-                                Toast.makeText(getActivity(), getString(R.string.login_error), Toast.LENGTH_LONG).show();
-                                ringProgressDialog.dismiss();
-                            }
-                        });
+                        loginFailed();
                     }
                 }
             };
@@ -635,6 +620,19 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
             fbLoginButton.setVisibility(View.GONE);
             signInButton.setVisibility(View.GONE);
         }
+    }
+
+    /**
+     * Tells the user that the login failed and closes the loading dialog; safe to call off the UI
+     * thread.
+     */
+    private void loginFailed() {
+        getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(getActivity(), getString(R.string.login_error), Toast.LENGTH_LONG).show();
+                ringProgressDialog.dismiss();
+            }
+        });
     }
 
     private void userLoggedOut() {

@@ -91,10 +91,13 @@ public abstract class AppHarness {
         settle();
     }
 
-    protected void clickMenuRow(int position) {
-        ListView menu = (ListView) home.findViewById(R.id.slideMenuFragmentContainer)
+    protected ListView menu() {
+        return (ListView) home.findViewById(R.id.slideMenuFragmentContainer)
                 .findViewById(android.R.id.list);
-        shadowOf(menu).performItemClick(position);
+    }
+
+    protected void clickMenuRow(int position) {
+        shadowOf(menu()).performItemClick(position);
         settle();
     }
 
@@ -107,8 +110,7 @@ public abstract class AppHarness {
      * Types text into the search box of the slide menu, key by key, and presses Enter.
      */
     protected void search(String text) {
-        ListView menu = (ListView) home.findViewById(R.id.slideMenuFragmentContainer)
-                .findViewById(android.R.id.list);
+        ListView menu = menu();
         EditText searchText = (EditText) menu.getAdapter().getView(0, null, menu).findViewById(R.id.searchText);
         for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
             searchText.dispatchKeyEvent(key);

@@ -75,9 +75,7 @@ public class RecipeListsTest extends AppHarness {
         clickRow(0);
         assertSame(categories, detail());
 
-        ListView menu = (ListView) home.findViewById(R.id.slideMenuFragmentContainer)
-                .findViewById(android.R.id.list);
-        shadowOf(menu).performItemClick(1);
+        shadowOf(menu()).performItemClick(1);
         shadowOf(getMainLooper()).idle();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());

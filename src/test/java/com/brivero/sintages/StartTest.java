@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,9 +35,7 @@ public class StartTest extends AppHarness {
         assertEquals("Best rated", text(R.id.topRecipeTextView));
         String newRecipeImage = new JSONObject(next.getStringExtra("HomePageData")).getString("new_recipe_image");
         assertTrue(newRecipeImage.startsWith(site.url() + "/images/"));
-        ListView menu = (ListView) home.findViewById(R.id.slideMenuFragmentContainer)
-                .findViewById(android.R.id.list);
-        assertEquals(8, menu.getAdapter().getCount());
+        assertEquals(8, menu().getAdapter().getCount());
         assertEquals(View.GONE, home.findViewById(R.id.adView).getVisibility());
         AlertDialog cookpad = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(cookpad.isShowing());
