@@ -211,7 +211,7 @@ public class HomeActivity extends FragmentActivity implements
                 // value throws NumberFormatException, which the JSONException handler here does
                 // not catch.
                 for (int i = 0; i < oja.length(); i++) {
-                    JSONObject obj = (JSONObject) oja.getJSONObject(i);
+                    JSONObject obj = oja.getJSONObject(i);
                     int recipe_id = Integer.parseInt(obj.getString("recipe_id"));
                     // Each recipe is fetched on its own AsyncTask, and onPostExecute stores it
                     // only if it is not already in the local database.
@@ -282,7 +282,7 @@ public class HomeActivity extends FragmentActivity implements
             e.printStackTrace();
         }
         // This returns true once the database was opened, even if a later query failed.
-        return checkDB != null ? true : false;
+        return checkDB != null;
     }
 
     @Override
@@ -657,10 +657,9 @@ public class HomeActivity extends FragmentActivity implements
     public File getTempFile(Context context, String url) {
         File file = null;
         try {
-            String fileName = url;
             // createTempFile adds a unique suffix, so repeated uploads never overwrite each other.
             // If creation fails, this returns null.
-            file = File.createTempFile(fileName, ".jpg", context.getCacheDir());
+            file = File.createTempFile(url, ".jpg", context.getCacheDir());
         } catch (IOException e) {
             // Error while creating file
         }
@@ -681,8 +680,7 @@ public class HomeActivity extends FragmentActivity implements
         fo.write(bytes.toByteArray());
         fo.close();
 
-        String mCurrentPhotoPath = image.getAbsolutePath();
-        return mCurrentPhotoPath;
+        return image.getAbsolutePath();
     }
 
     public void showFBDialog(String title, String weburl, String imageUrl,

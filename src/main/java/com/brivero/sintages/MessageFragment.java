@@ -246,8 +246,6 @@ public class MessageFragment extends ListFragment {
         // Login state comes from shared preferences on every resume, so logging in or out
         // elsewhere takes effect here.
         final SharedPreferences prefs = getActivity().getSharedPreferences("com.brivero.sintages", Context.MODE_PRIVATE);
-        // This local shadows the field and is not used; the field is set below.
-        String myUserID = prefs.getString("userid", "");
         boolean loggedIn = prefs.getBoolean("loggedIn", false);
         if (loggedIn) {
             this.myUserID = prefs.getString("userid", "");
@@ -359,7 +357,7 @@ public class MessageFragment extends ListFragment {
         public Object getItem(int i) {
             JSONObject object = null;
             try {
-                object = (JSONObject) data.getJSONObject(i);
+                object = data.getJSONObject(i);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

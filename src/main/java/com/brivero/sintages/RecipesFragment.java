@@ -73,12 +73,9 @@ public class RecipesFragment extends ListFragment
 	public View onCreateView(final LayoutInflater inflater,
 		ViewGroup container, Bundle savedInstanceState)
 	{
-		if (("production").equalsIgnoreCase("local"))
-		{
-		}
 		// Inflate the layout for this fragment
 
-		View view = (View) inflater.inflate(R.layout.fragment_categories,
+		View view = inflater.inflate(R.layout.fragment_categories,
 			container, false);
 		noStoredRecipeLayout = view
 			.findViewById(R.id.noStoredRecipeLayout);
@@ -345,7 +342,7 @@ public class RecipesFragment extends ListFragment
 				LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-				recipeChildView = (View) inflater
+				recipeChildView = inflater
 					.inflate(R.layout.recipe_child, null);
 				// Create new ViewHolder. Here it is meant for each
 				// position
@@ -454,14 +451,13 @@ public class RecipesFragment extends ListFragment
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 			for (int i = 1; i <= 5; i++)
 			{
-				double j = i + 0.0d;
 				ImageView fork = new ImageView(context);
-				if (rating >= j - 0.25d)
+				if (rating >= i - 0.25d)
 				{
 					fork.setImageResource(R.drawable.fork_red);
 					lin.addView(fork);
-				} else if (rating < j - 0.25d &&
-					rating > j - 0.74d)
+				} else if (rating < i - 0.25d &&
+					rating > i - 0.74d)
 				{
 					fork.setImageResource(R.drawable.fork_half);
 					lin.addView(fork);
