@@ -99,7 +99,7 @@ public class HomeActivity extends FragmentActivity implements
         mSettingsContentObserver = new SettingsContentObserver(
                 new Handler());
         getApplicationContext().getContentResolver().registerContentObserver(
-                android.provider.Settings.System.CONTENT_URI, true,
+                Settings.System.CONTENT_URI, true,
                 mSettingsContentObserver);
         // This must run before updateUI at the end of onCreate, because it sets
         // DEFAULT_ORIENTATION, and updateUI uses that value to interpret the display rotation.
@@ -300,7 +300,7 @@ public class HomeActivity extends FragmentActivity implements
         super.onResume();
         // When auto-rotate is off, NOSENSOR keeps the screen from following the sensor. A missing
         // setting defaults to 0, which also counts as off.
-        if (android.provider.Settings.System.getInt(getContentResolver(),
+        if (Settings.System.getInt(getContentResolver(),
                 Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR); // auto
             // rotation
@@ -853,7 +853,7 @@ public class HomeActivity extends FragmentActivity implements
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
 
-            if (android.provider.Settings.System.getInt(getContentResolver(),
+            if (Settings.System.getInt(getContentResolver(),
                     Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR); // auto
                 // rotation

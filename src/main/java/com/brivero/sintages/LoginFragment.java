@@ -61,7 +61,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
     private TextView tvLogin;
     private TextView versionTextView;
 
-    private com.google.android.gms.common.SignInButton signInButton;
+    private SignInButton signInButton;
     public static final int RC_SIGN_IN = 9001;
     private static final String TAG = "SignInActivity";
     private GoogleApiClient mGoogleApiClient;
@@ -395,7 +395,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
                                                 });
 
                                             }
-                                        } catch (org.json.JSONException e) {
+                                        } catch (JSONException e) {
                                             loginFailed();
                                         }
                                     }

@@ -2,6 +2,7 @@ package com.brivero.sintages;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -78,36 +79,36 @@ public class RatingDialog extends DialogFragment  {
     
       if(voteType == RATE ){
     	  
-    	 content =  inflater.inflate(com.brivero.sintages.R.layout.rating_dialog, null);
-    	  voteButtonText = getString(com.brivero.sintages.R.string.vote);
-    	  redRateImage = com.brivero.sintages.R.drawable.fork_red;
-      	  greyRateImage = com.brivero.sintages.R.drawable.fork_grey;
+    	 content =  inflater.inflate(R.layout.rating_dialog, null);
+    	  voteButtonText = getString(R.string.vote);
+    	  redRateImage = R.drawable.fork_red;
+      	  greyRateImage = R.drawable.fork_grey;
       	  
-      	ratingContainer = (LinearLayout) content.findViewById(com.brivero.sintages.R.id.ratingContainer);
+      	ratingContainer = (LinearLayout) content.findViewById(R.id.ratingContainer);
     	  
       }else{
     	  
-    	  content = inflater.inflate(com.brivero.sintages.R.layout.user_data_dialog, null);
-    	  voteButtonText = getString(com.brivero.sintages.R.string.submit);
-    	  redRateImage = com.brivero.sintages.R.drawable.rate_red;
-    	  greyRateImage = com.brivero.sintages.R.drawable.rate_gray;
+    	  content = inflater.inflate(R.layout.user_data_dialog, null);
+    	  voteButtonText = getString(R.string.submit);
+    	  redRateImage = R.drawable.rate_red;
+    	  greyRateImage = R.drawable.rate_gray;
     	  
-          final TextView title = (TextView) content.findViewById(com.brivero.sintages.R.id.dialogTitle);
-          TextView dialogInfo = (TextView) content.findViewById(com.brivero.sintages.R.id.dialogInfo);
-          TextView lowInfo = (TextView) content.findViewById(com.brivero.sintages.R.id.lowInfo);
-          TextView highInfo = (TextView) content.findViewById(com.brivero.sintages.R.id.highInfo);
+          final TextView title = (TextView) content.findViewById(R.id.dialogTitle);
+          TextView dialogInfo = (TextView) content.findViewById(R.id.dialogInfo);
+          TextView lowInfo = (TextView) content.findViewById(R.id.lowInfo);
+          TextView highInfo = (TextView) content.findViewById(R.id.highInfo);
           
-          ratingContainerLayout = (LinearLayout) content.findViewById(com.brivero.sintages.R.id.ratingContainerLayout);
+          ratingContainerLayout = (LinearLayout) content.findViewById(R.id.ratingContainerLayout);
           
-          ratingContainer = (LinearLayout) content.findViewById(com.brivero.sintages.R.id.ratingContainer);
-          LinearLayout timeLayout = (LinearLayout) content.findViewById(com.brivero.sintages.R.id.timeLayout);
+          ratingContainer = (LinearLayout) content.findViewById(R.id.ratingContainer);
+          LinearLayout timeLayout = (LinearLayout) content.findViewById(R.id.timeLayout);
           
-          radioCook = (RadioButton) content.findViewById(com.brivero.sintages.R.id.radio_cook);
-          radioPrep = (RadioButton) content.findViewById(com.brivero.sintages.R.id.radio_prep);
-          radio_hr = (RadioButton) content.findViewById(com.brivero.sintages.R.id.radio_hr);
+          radioCook = (RadioButton) content.findViewById(R.id.radio_cook);
+          radioPrep = (RadioButton) content.findViewById(R.id.radio_prep);
+          radio_hr = (RadioButton) content.findViewById(R.id.radio_hr);
           
-          timeType = (RadioGroup) content.findViewById(com.brivero.sintages.R.id.timeType);
-          txtTime = (EditText)  content.findViewById(com.brivero.sintages.R.id.txtTime);
+          timeType = (RadioGroup) content.findViewById(R.id.timeType);
+          txtTime = (EditText)  content.findViewById(R.id.txtTime);
           
          
           
@@ -116,24 +117,24 @@ public class RatingDialog extends DialogFragment  {
     		  
     		  
     		      		  
-    		  title.setText(com.brivero.sintages.R.string.cost);
-    		  dialogInfo.setText(com.brivero.sintages.R.string.cost_info_text);
-    		  lowInfo.setText(com.brivero.sintages.R.string.cost_low_info);
-    		  highInfo.setText(com.brivero.sintages.R.string.cost_high_info);
+    		  title.setText(R.string.cost);
+    		  dialogInfo.setText(R.string.cost_info_text);
+    		  lowInfo.setText(R.string.cost_low_info);
+    		  highInfo.setText(R.string.cost_high_info);
     		  timeLayout.setVisibility(View.GONE);
-    		  title.setCompoundDrawablesWithIntrinsicBounds (com.brivero.sintages.R.drawable.cost, 0, 0, 0);
+    		  title.setCompoundDrawablesWithIntrinsicBounds (R.drawable.cost, 0, 0, 0);
     		  setRating() ;
     		 
     	  }else if(voteType == DIFFICULTY){
     		  
     		  timeLayout.setVisibility(View.GONE);
     		 
-    		  title.setText(com.brivero.sintages.R.string.difficulty);    		  
-    		  dialogInfo.setText(com.brivero.sintages.R.string.difficulty_info_text);
-    		  lowInfo.setText(com.brivero.sintages.R.string.difficulty_low_info);
-    		  highInfo.setText(com.brivero.sintages.R.string.difficulty_high_info);
+    		  title.setText(R.string.difficulty);    		  
+    		  dialogInfo.setText(R.string.difficulty_info_text);
+    		  lowInfo.setText(R.string.difficulty_low_info);
+    		  highInfo.setText(R.string.difficulty_high_info);
     		  
-    		  title.setCompoundDrawablesWithIntrinsicBounds (com.brivero.sintages.R.drawable.difficulty, 0, 0, 0);
+    		  title.setCompoundDrawablesWithIntrinsicBounds (R.drawable.difficulty, 0, 0, 0);
     		  setRating();
     		  
     	  }else  if(voteType == TIME ){
@@ -142,9 +143,9 @@ public class RatingDialog extends DialogFragment  {
     		  // container are hidden.
     		  ratingContainerLayout.setVisibility(View.GONE);
     		  ratingContainer.setVisibility(View.GONE);
-    		  title.setText(com.brivero.sintages.R.string.prep_time);
-    		  dialogInfo.setText(com.brivero.sintages.R.string.time_info_text);
-    		  title.setCompoundDrawablesWithIntrinsicBounds (com.brivero.sintages.R.drawable.time, 0, 0, 0);
+    		  title.setText(R.string.prep_time);
+    		  dialogInfo.setText(R.string.time_info_text);
+    		  title.setCompoundDrawablesWithIntrinsicBounds (R.drawable.time, 0, 0, 0);
     		  
     		  // Switching between cook and prep time swaps the title. It refills the field only
     		  // when a stored value above zero exists; otherwise the old text stays.
@@ -189,7 +190,7 @@ public class RatingDialog extends DialogFragment  {
                 	 new PostComment().execute();
                  }
              })
-             .setNegativeButton(com.brivero.sintages.R.string.cancel, new DialogInterface.OnClickListener() {
+             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                  public void onClick(DialogInterface dialog, int id) {
                      
                  }
@@ -198,7 +199,7 @@ public class RatingDialog extends DialogFragment  {
       // Only the RATE layout has a comment box. commentsAtVote stays null in the other modes and
       // is read only when voteType is RATE.
       if(voteType == RATE )
-    	  commentsAtVote = (EditText) content.findViewById(com.brivero.sintages.R.id.commentsAtVote);
+    	  commentsAtVote = (EditText) content.findViewById(R.id.commentsAtVote);
       
   	  fork1 = (ImageButton) content.findViewById(R.id.fork1);
   	  fork2 = (ImageButton) content.findViewById(R.id.fork2);
@@ -300,7 +301,7 @@ public class PostComment extends	AsyncTask<String, Integer, Double> {
 			
 			// The user id comes from this preferences file; an empty string is sent when none is
 			// stored.
-			SharedPreferences prefs = parentActivity.getSharedPreferences("com.brivero.sintages", parentActivity.MODE_PRIVATE );
+			SharedPreferences prefs = parentActivity.getSharedPreferences("com.brivero.sintages", Context.MODE_PRIVATE);
 			
 			if(voteType == RATE ){
 				

@@ -379,13 +379,13 @@ public class RecipesFragment extends ListFragment
 					if (rating > 0)
 					{
 						viewHolder.rating
-							.setVisibility(android.view.View.VISIBLE);
+							.setVisibility(View.VISIBLE);
 						viewHolder.rating
 							.addView(setRatings(rating));
 					} else
 					{
 						viewHolder.rating
-							.setVisibility(android.view.View.GONE);
+							.setVisibility(View.GONE);
 					}
 					// The tag records which image URL this recycled ImageView was last bound to.
 					viewHolder.image.setTag(jo
@@ -415,13 +415,13 @@ public class RecipesFragment extends ListFragment
 					if (rating > 0)
 					{
 						viewHolder.rating
-							.setVisibility(android.view.View.VISIBLE);
+							.setVisibility(View.VISIBLE);
 						viewHolder.rating
 							.addView(setRatings(rating));
 					} else
 					{
 						viewHolder.rating
-							.setVisibility(android.view.View.GONE);
+							.setVisibility(View.GONE);
 					}
 					viewHolder.image.setTag(jo
 						.getString("img_th"));
@@ -599,13 +599,13 @@ public class RecipesFragment extends ListFragment
 					{
 						getListView()
 							.setVisibility(
-								android.view.View.GONE);
+								View.GONE);
 						noStoredRecipeLayout
-							.setVisibility(android.view.View.VISIBLE);
+							.setVisibility(View.VISIBLE);
 						imageView.setVisibility(
-							android.view.View.VISIBLE);
+							View.VISIBLE);
 						textView.setVisibility(
-							android.view.View.VISIBLE);
+							View.VISIBLE);
 
 					} else
 					{
@@ -618,12 +618,12 @@ public class RecipesFragment extends ListFragment
 					data == null)
 				{
 					noStoredRecipeLayout
-						.setVisibility(android.view.View.VISIBLE);
+						.setVisibility(View.VISIBLE);
 
 					textView.setText(getString(R.string.search_result_0));
 
 					textView.setVisibility(
-						android.view.View.VISIBLE);
+						View.VISIBLE);
 				}
 				// Reached only for the first load; the dialog exists only if onAttach found a
 				// connection or the list is stored.
