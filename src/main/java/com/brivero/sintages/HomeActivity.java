@@ -157,7 +157,7 @@ public class HomeActivity extends FragmentActivity implements
 
         // The "OldData" flag makes the migration of the old localstorage run only once per
         // install.
-        SharedPreferences pref = getSharedPreferences("com.brivero.sintages", 0);
+        SharedPreferences pref = getSharedPreferences("com.brivero.sintages", MODE_PRIVATE);
         Boolean isOldData = pref.getBoolean("OldData", false);
 
         if (!isOldData)
@@ -222,7 +222,7 @@ public class HomeActivity extends FragmentActivity implements
             // offline, the early return above leaves the flag false, so the import is tried again
             // on the next launch. A JSON error also skips this step.
             SharedPreferences pref = getSharedPreferences("com.brivero.sintages",
-                    0);
+                    MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean("OldData", true);
             editor.commit();
@@ -599,11 +599,11 @@ public class HomeActivity extends FragmentActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Facebook request codes are left to the Facebook SDK. Code 9001 is forwarded to the
+        // Facebook request codes are left to the Facebook SDK. RC_SIGN_IN is forwarded to the
         // LoginFragment in the detail container. The other codes 1, 2 and 3 come from image
         // selection.
         if (!FacebookSdk.isFacebookRequestCode(requestCode)) {
-            if (requestCode == 9001) {
+            if (requestCode == LoginFragment.RC_SIGN_IN) {
                 LoginFragment fragment = (LoginFragment) getSupportFragmentManager()
                         .findFragmentById(R.id.detailFragmentContainer);
                 if (fragment != null)

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -136,23 +137,22 @@ public class SlideMenuFragment extends ListFragment {
 		}
 		
 		// After every click, the menu container is shown or hidden from the current display
-		// rotation. Rotation values follow Surface: 0 and 2 are 0° and 180°, 1 and 3 are 90° and
-		// 270°.
+		// rotation.
 		HomeActivity homeActivity = (HomeActivity) getActivity();
 		Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int rotation = display.getRotation();
-		// On portrait-default devices the rotation is remapped so 1 means portrait and 0 means
-		// landscape, which makes the check below hide the menu in landscape. Otherwise the raw
-		// rotation is used, and the menu is hidden at 0° and 180°.
-		if(HomeActivity.DEFAULT_ORIENTATION == Configuration.ORIENTATION_PORTRAIT){//Default is Port
-			if((rotation==0) || (rotation==2)){
-				rotation = 1;//Actually Port
+		// On landscape-default devices DEFAULT_ORIENTATION is 1, the value of ORIENTATION_PORTRAIT,
+		// and the rotation is swapped as in HomeActivity.updateUI, so that 0° and 180° always mean
+		// portrait, where the menu is hidden.
+		if(HomeActivity.DEFAULT_ORIENTATION == Configuration.ORIENTATION_PORTRAIT){//Default is Land
+			if((rotation==Surface.ROTATION_0) || (rotation==Surface.ROTATION_180)){
+				rotation = Surface.ROTATION_90;//Actually Land
 			}
 			else{
-				rotation = 0;//Actually Land
+				rotation = Surface.ROTATION_0;//Actually Port
 			}
 		}
-		if ((rotation == 0) || (rotation == 2)) {
+		if ((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_180)) {
 			Log.e("slideMenuContainer", "Gone 20");
 			homeActivity.slideMenuContainer.setVisibility(View.GONE);
 		}
@@ -222,15 +222,15 @@ public class SlideMenuFragment extends ListFragment {
 							// The same remap as in onListItemClick; the menu is only ever hidden
 							// here, never shown.
 							int rotation = display.getRotation();
-							if(HomeActivity.DEFAULT_ORIENTATION == Configuration.ORIENTATION_PORTRAIT){//Default is Port
-								if((rotation==0) || (rotation==2)){
-									rotation = 1;//Actually Port
+							if(HomeActivity.DEFAULT_ORIENTATION == Configuration.ORIENTATION_PORTRAIT){//Default is Land
+								if((rotation==Surface.ROTATION_0) || (rotation==Surface.ROTATION_180)){
+									rotation = Surface.ROTATION_90;//Actually Land
 								}
 								else{
-									rotation = 0;//Actually Land
+									rotation = Surface.ROTATION_0;//Actually Port
 								}
 							}
-							if ((rotation == 0) || (rotation == 2)) {
+							if ((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_180)) {
 								homeActivity.slideMenuContainer.setVisibility(View.GONE);
 							}
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -52,19 +53,19 @@ public class TopBarFragment extends Fragment{
 
 		Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int rotation = display.getRotation();
-		// Same remap as in SlideMenuFragment: on portrait-default devices 1 means portrait, so the
-		// button is hidden in portrait there; otherwise it is hidden at raw rotations 90° and
-		// 270°.
-		if(HomeActivity.DEFAULT_ORIENTATION == Configuration.ORIENTATION_PORTRAIT){//Default is Port
-			if((rotation==0) || (rotation==2)){
-				rotation = 1;//Actually Port
+		// Same remap as in HomeActivity.updateUI: on landscape-default devices DEFAULT_ORIENTATION
+		// is 1, the value of ORIENTATION_PORTRAIT, and the rotation is swapped so that 90° and 270°
+		// always mean landscape, where the button is hidden.
+		if(HomeActivity.DEFAULT_ORIENTATION == Configuration.ORIENTATION_PORTRAIT){//Default is Land
+			if((rotation==Surface.ROTATION_0) || (rotation==Surface.ROTATION_180)){
+				rotation = Surface.ROTATION_90;//Actually Land
 			}
 			else{
-				rotation = 0;//Actually Land
+				rotation = Surface.ROTATION_0;//Actually Port
 			}
 		}
 		
-		if ((rotation == 1) || (rotation == 3)) {
+		if ((rotation == Surface.ROTATION_90) || (rotation == Surface.ROTATION_270)) {
 			menuButton.setVisibility(View.GONE);
 		}
 		else {
@@ -123,7 +124,7 @@ public class TopBarFragment extends Fragment{
 		tvTitleAtTopBar.setText(titleText+"");
 		Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int rotation = display.getRotation();
-		if ((rotation != 1) && (rotation != 3)) {
+		if ((rotation != Surface.ROTATION_90) && (rotation != Surface.ROTATION_270)) {
 			HomeActivity homeActivity = (HomeActivity) getActivity();
 		}
 	}
