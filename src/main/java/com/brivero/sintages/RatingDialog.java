@@ -187,7 +187,7 @@ public class RatingDialog extends DialogFragment  {
              .setPositiveButton(voteButtonText , new DialogInterface.OnClickListener() {
                  public void onClick(DialogInterface dialog, int id) {
                      // send the vote to the server
-                	 new PostComment().execute();
+                	 new PostVote().execute();
                  }
              })
              .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -207,11 +207,11 @@ public class RatingDialog extends DialogFragment  {
   	  fork4 = (ImageButton) content.findViewById(R.id.fork4);
   	  fork5 = (ImageButton) content.findViewById(R.id.fork5);
   	  
-  	  fork1.setOnClickListener(cl);
-  	  fork2.setOnClickListener(cl);
-  	  fork3.setOnClickListener(cl);
-  	  fork4.setOnClickListener(cl);
-  	  fork5.setOnClickListener(cl);
+  	  fork1.setOnClickListener(forkClickListener);
+  	  fork2.setOnClickListener(forkClickListener);
+  	  fork3.setOnClickListener(forkClickListener);
+  	  fork4.setOnClickListener(forkClickListener);
+  	  fork5.setOnClickListener(forkClickListener);
       
       // The activity is kept here because the background task needs it for preferences and toasts.
       parentActivity = this.getActivity();
@@ -251,7 +251,7 @@ public class RatingDialog extends DialogFragment  {
    * A tapped fork sets vote from its own tag and repaints the row the same way setRating does. The
    * highest tapped tag wins, so tapping 2 after 4 lowers the vote to 2.
    */
-  View.OnClickListener cl = new View.OnClickListener() {
+  View.OnClickListener forkClickListener = new View.OnClickListener() {
 	    public void onClick(View v) {
 	    	
 	    	int voteIt = Integer.parseInt( (String) v.getTag());
@@ -284,7 +284,7 @@ public class RatingDialog extends DialogFragment  {
 	 *
 	 */
 	
-public class PostComment extends	AsyncTask<String, Integer, Double> {
+public class PostVote extends	AsyncTask<String, Integer, Double> {
 		/**
 		 * recipe post request data
 		 */

@@ -53,7 +53,7 @@ public class RecipesFragment extends ListFragment
 	private int page = 1;
 	// holds the value for number of recipes to decide on pagination
 	public int childImidiateRecipes;
-	public RecipeAdapter categoryAdapter;
+	public RecipeAdapter recipeAdapter;
 	public String searchString = "";
 	public String listId = "";// Non-empty when the recipes of a list are loaded
 	public String title = "";
@@ -488,7 +488,7 @@ public class RecipesFragment extends ListFragment
 	public class LoadData extends AsyncTask<String, Integer, Double>
 	{
 		// A later page, appended to data on the UI thread in onPostExecute
-		JSONArray temp;
+		JSONArray nextPage;
 
 		@Override
 		protected Double doInBackground(String... params)
@@ -498,11 +498,11 @@ public class RecipesFragment extends ListFragment
 			// search or list mode.
 			if (page > 1)
 			{
-				temp = parser.parseCategoryRecipes(
+				nextPage = parser.parseCategoryRecipes(
 					categoryId, page);
 				int count = 0;
-				if (temp != null)
-					count = temp.length();
+				if (nextPage != null)
+					count = nextPage.length();
 				// An empty or null page marks the load as failed so the page number can be rolled
 				// back.
 				if (count == 0)
@@ -561,19 +561,19 @@ public class RecipesFragment extends ListFragment
 				failedToLoadMore = false;
 			} else if (page > 1)
 			{
-				for (int i = 0; i < temp.length(); i++)
+				for (int i = 0; i < nextPage.length(); i++)
 				{
 					try
 					{
 						// The append happens on the UI thread into the array the adapter reads,
 						// right before the adapter is told of the change.
-						data.put(temp.get(i));
+						data.put(nextPage.get(i));
 					} catch (JSONException e)
 					{
 						e.printStackTrace();
 					}
 				}
-				categoryAdapter.notifyDataSetChanged();
+				recipeAdapter.notifyDataSetChanged();
 				loadingMore = false;
 				// Once the loaded pages cover every recipe, the footer is removed. For example,
 				// with 45 recipes this happens at page 3, since 45 ≤ 60.
@@ -609,10 +609,10 @@ public class RecipesFragment extends ListFragment
 
 					} else
 					{
-						categoryAdapter = new RecipeAdapter(
+						recipeAdapter = new RecipeAdapter(
 							getActivity(),
 							data, 0);
-						setListAdapter(categoryAdapter);
+						setListAdapter(recipeAdapter);
 					}
 				} else if (!searchString.equalsIgnoreCase("") &&
 					data == null)

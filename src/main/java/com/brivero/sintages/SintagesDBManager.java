@@ -101,7 +101,7 @@ public class SintagesDBManager {
 
           cursor.moveToFirst();
           while (!cursor.isAfterLast()) {
-        	  JSONObject recipeDetails = cursorToComment(cursor);
+        	  JSONObject recipeDetails = cursorToRecipeDetails(cursor);
         	  recipeDetailsList.put(recipeDetails);
               cursor.moveToNext();
           }
@@ -114,7 +114,7 @@ public class SintagesDBManager {
        * Column 1 is C_DATA, following the order in allColumns; unparsable text yields an empty
        * object.
        */
-      private JSONObject cursorToComment(Cursor cursor) {
+      private JSONObject cursorToRecipeDetails(Cursor cursor) {
     	  JSONObject recipeDetails = new JSONObject();
 		try {
 			recipeDetails = new JSONObject(cursor.getString(1));

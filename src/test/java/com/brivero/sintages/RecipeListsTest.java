@@ -52,12 +52,12 @@ public class RecipeListsTest extends AppHarness {
         assertEquals(81, oven.categoryId);
         assertEquals(24, oven.childImidiateRecipes);
         ListView list = oven.getListView();
-        assertEquals(20, oven.categoryAdapter.getCount());
+        assertEquals(20, oven.recipeAdapter.getCount());
         assertEquals(1, list.getFooterViewsCount());
         clickRow(20);
         assertSame(oven, detail());
         scrollToTheEnd(list);
-        assertEquals(24, oven.categoryAdapter.getCount());
+        assertEquals(24, oven.recipeAdapter.getCount());
         assertEquals(0, list.getFooterViewsCount());
 
         clickRow(23);
@@ -95,7 +95,7 @@ public class RecipeListsTest extends AppHarness {
         assertEquals(2, (int) ReflectionHelpers.getField(recipes, "page"));
         scrollToTheEnd(recipes.getListView());
         assertEquals(2, (int) ReflectionHelpers.getField(recipes, "page"));
-        assertEquals(24, recipes.categoryAdapter.getCount());
+        assertEquals(24, recipes.recipeAdapter.getCount());
         assertEquals(1, recipes.getListView().getFooterViewsCount());
 
         setOnline(false);
