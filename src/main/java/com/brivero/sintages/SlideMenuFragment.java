@@ -139,19 +139,7 @@ public class SlideMenuFragment extends ListFragment {
 		// After every click, the menu container is shown or hidden from the current display
 		// rotation.
 		HomeActivity homeActivity = (HomeActivity) getActivity();
-		Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		int rotation = display.getRotation();
-		// On landscape-default devices DEFAULT_ORIENTATION is 1, the value of ORIENTATION_PORTRAIT,
-		// and the rotation is swapped as in HomeActivity.updateUI, so that 0° and 180° always mean
-		// portrait, where the menu is hidden.
-		if(HomeActivity.DEFAULT_ORIENTATION == Configuration.ORIENTATION_PORTRAIT){//Default is Land
-			if((rotation==Surface.ROTATION_0) || (rotation==Surface.ROTATION_180)){
-				rotation = Surface.ROTATION_90;//Actually Land
-			}
-			else{
-				rotation = Surface.ROTATION_0;//Actually Port
-			}
-		}
+		int rotation = remappedRotation();
 		if ((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_180)) {
 			Log.e("slideMenuContainer", "Gone 20");
 			homeActivity.slideMenuContainer.setVisibility(View.GONE);
@@ -160,6 +148,25 @@ public class SlideMenuFragment extends ListFragment {
 			Log.e("slideMenuContainer", "Visible 20");
 			homeActivity.slideMenuContainer.setVisibility(View.VISIBLE);
 		}
+	}
+
+	/**
+	 * The display rotation as onListItemClick and the search read it. On landscape-default devices
+	 * DEFAULT_ORIENTATION is 1, the value of ORIENTATION_PORTRAIT, and the rotation is swapped as
+	 * in HomeActivity.updateUI, so that 0° and 180° always mean portrait, where the menu is hidden.
+	 */
+	private int remappedRotation() {
+		Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		int rotation = display.getRotation();
+		if(HomeActivity.DEFAULT_ORIENTATION == Configuration.ORIENTATION_PORTRAIT){//Default is Land
+			if((rotation==Surface.ROTATION_0) || (rotation==Surface.ROTATION_180)){
+				rotation = Surface.ROTATION_90;//Actually Land
+			}
+			else{
+				rotation = Surface.ROTATION_0;//Actually Port
+			}
+		}
+		return rotation;
 	}
 
 
@@ -218,18 +225,9 @@ public class SlideMenuFragment extends ListFragment {
 							.commit();
 							
 							HomeActivity homeActivity = (HomeActivity) getActivity();
-							Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 							// The same remap as in onListItemClick; the menu is only ever hidden
 							// here, never shown.
-							int rotation = display.getRotation();
-							if(HomeActivity.DEFAULT_ORIENTATION == Configuration.ORIENTATION_PORTRAIT){//Default is Land
-								if((rotation==Surface.ROTATION_0) || (rotation==Surface.ROTATION_180)){
-									rotation = Surface.ROTATION_90;//Actually Land
-								}
-								else{
-									rotation = Surface.ROTATION_0;//Actually Port
-								}
-							}
+							int rotation = remappedRotation();
 							if ((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_180)) {
 								homeActivity.slideMenuContainer.setVisibility(View.GONE);
 							}
